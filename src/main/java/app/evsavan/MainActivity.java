@@ -158,8 +158,9 @@ public class MainActivity extends Activity implements WebTab.Host {
         Ui.pressable(star, 0, 22, this);
         star.setOnClickListener(v -> showPanel(bookmarksPanel));
         top.addView(star, Ui.lp(Ui.dp(this, 44), Ui.dp(this, 44), 0));
-        top.addView(Ui.iconButton(this, R.drawable.ic_settings, 22, v -> menu()),
-                Ui.lp(WRAP_CONTENT, WRAP_CONTENT, 0));
+        View menu = Ui.iconButton(this, R.drawable.ic_settings, 22, v -> menu());
+        menu.setContentDescription(getString(R.string.settings));
+        top.addView(menu, Ui.lp(WRAP_CONTENT, WRAP_CONTENT, 0));
         main.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
@@ -657,7 +658,14 @@ public class MainActivity extends Activity implements WebTab.Host {
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
         if (request != FILE_REQUEST || fileCb == null) return;
-        fileCb.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result, data));
+        Uri[] got = null;
+        if (result == RESULT_OK && data != null && data.getClipData() != null) {
+            got = new Uri[data.getClipData().getItemCount()];
+            for (int i = 0; i < got.length; i++) got[i] = data.getClipData().getItemAt(i).getUri();
+        } else if (result == RESULT_OK && data != null && data.getData() != null) {
+            got = new Uri[]{data.getData()};
+        }
+        fileCb.onReceiveValue(got);
         fileCb = null;
     }
 

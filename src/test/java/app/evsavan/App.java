@@ -87,6 +87,23 @@ final class App {
         tap(a.getWindow().getDecorView(), label);
     }
 
+    /** Long-presses the row of the first shown text that contains label. */
+    static void longTap(Activity a, String label) {
+        View v = find(a.getWindow().getDecorView(), label);
+        while (!v.isLongClickable()) v = (View) v.getParent();
+        v.performLongClick();
+        idle();
+    }
+
+    /** Opens the page menu, the button without text. */
+    static void menu(Activity a) {
+        java.util.ArrayList<View> out = new java.util.ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(out, a.getString(R.string.settings),
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        out.get(0).performClick();
+        idle();
+    }
+
     static View find(View v, String label) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().contains(label)) return v;
