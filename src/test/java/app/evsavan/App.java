@@ -75,7 +75,8 @@ final class App {
 
     /** Taps the first shown view whose text contains label. */
     static void tap(View root, String label) {
-        View v = find(root, label);
+        View v = find(root, label, true);
+        if (v == null) v = find(root, label);
         assertTrue("no " + label + " in\n" + String.join("\n", texts(root)), v != null);
         View target = v;
         while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
@@ -105,11 +106,17 @@ final class App {
     }
 
     static View find(View v, String label) {
+        return find(v, label, false);
+    }
+
+    /** The first shown text that is label (exact) or holds it. */
+    static View find(View v, String label, boolean exact) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().contains(label)) return v;
+        String t = v instanceof TextView && !(v instanceof EditText) ? ((TextView) v).getText().toString() : null;
+        if (t != null && (exact ? t.equals(label) : t.contains(label))) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), label);
+                View f = find(((ViewGroup) v).getChildAt(i), label, exact);
                 if (f != null) return f;
             }
         return null;
