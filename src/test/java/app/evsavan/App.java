@@ -45,9 +45,14 @@ final class App {
 
     /** Restart: the activity ends, the process forgets its model, a new one reads the files. */
     static MainActivity restart() throws Exception {
-        last.pause().stop().destroy();
+        stop();
         Store.resetForTest();
         return start();
+    }
+
+    /** The activity goes to the background and ends; it saves on the way. */
+    static void stop() {
+        last.pause().stop().destroy();
     }
 
     static void idle() {
