@@ -172,6 +172,16 @@ final class App {
         idle();
     }
 
+    /** Types an address and lets the page finish loading; gives its WebView. */
+    static android.webkit.WebView page(MainActivity a, String url) {
+        go(a, url);
+        android.webkit.WebView w = a.tabs.get(a.cur).wv;
+        shadowOf(w).getWebViewClient().onPageStarted(w, url, null);
+        shadowOf(w).getWebViewClient().onPageFinished(w, url);
+        idle();
+        return w;
+    }
+
     static EditText bar(MainActivity a) {
         List<EditText> fields = new ArrayList<>();
         edits(a.getWindow().getDecorView(), fields);

@@ -46,15 +46,6 @@ public class BrowseTest {
         return shadowOf(a.tabs.get(a.cur).wv).getLastLoadedUrl();
     }
 
-    private WebView finish(String text) {
-        App.go(a, text);
-        WebView w = a.tabs.get(a.cur).wv;
-        shadowOf(w).getWebViewClient().onPageStarted(w, w.getUrl(), null);
-        shadowOf(w).getWebViewClient().onPageFinished(w, w.getUrl());
-        App.idle();
-        return w;
-    }
-
     @Test
     public void addressBarLoadsAddressKeywordAndSearch() {
         App.go(a, "example.com");
@@ -79,11 +70,11 @@ public class BrowseTest {
 
     @Test
     public void pagesFollowTheBarGoToHistoryAndOutsideLinksGoToApps() {
-        WebView w = finish("https://example.com/a");
+        WebView w = App.page(a, "https://example.com/a");
         assertEquals("https://example.com/a", App.bar(a).getText().toString());
         assertEquals("https://example.com/a", a.d.history.get(0).url);
-        finish("https://example.com/b");
-        finish("https://example.com/a");
+        App.page(a, "https://example.com/b");
+        App.page(a, "https://example.com/a");
         assertEquals(2, a.d.history.size());
         assertEquals("https://example.com/a", a.d.history.get(0).url);
 
@@ -108,7 +99,7 @@ public class BrowseTest {
 
     @Test
     public void tabsPanelSwitchesPinsDuplicatesAndCloses() {
-        finish("https://example.com/one");
+        App.page(a, "https://example.com/one");
         App.tap(a, "1");
         assertTrue(App.screen(a).contains("Tabs (1)"));
         App.tap(a, "+ New tab");
@@ -133,11 +124,23 @@ public class BrowseTest {
         a.closeTabAt(0);
         assertEquals(1, a.tabs.size());
         assertTrue(a.tabs.get(0).blank());
+
+        // Beyond a few live WebViews, background tabs are freed and reload when shown.
+        for (int i = 0; i < 6; i++) {
+            a.newBlankTab();
+            App.go(a, "https://example.com/" + i);
+        }
+        int live = 0;
+        for (WebTab t : a.tabs) if (t.wv != null) live++;
+        assertEquals(MainActivity.LIVE, live);
+        assertNull(a.tabs.get(1).wv);
+        a.chooseTab(1);
+        assertEquals("https://example.com/0", shadowOf(a.tabs.get(1).wv).getLastLoadedUrl());
     }
 
     @Test
     public void popupOpensATabAndClosesAgain() {
-        WebView w = finish("https://example.com/");
+        WebView w = App.page(a, "https://example.com/");
         Message m = Message.obtain(new Handler(Looper.getMainLooper()));
         WebView.WebViewTransport transport = w.new WebViewTransport();
         m.obj = transport;
@@ -154,7 +157,7 @@ public class BrowseTest {
 
     @Test
     public void downloadsGoToTheManagerAndPdfsToAnotherApp() {
-        WebView w = finish("https://example.com/");
+        WebView w = App.page(a, "https://example.com/");
         shadowOf(w).getDownloadListener().onDownloadStart("https://example.com/f.zip", "UA/1",
                 "attachment; filename=f.zip", "application/zip", 10);
         DownloadManager dm = (DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -173,7 +176,7 @@ public class BrowseTest {
 
     @Test
     public void pageToolsChangeThisTab() {
-        WebView w = finish("https://example.com/");
+        WebView w = App.page(a, "https://example.com/");
         App.menu(a);
         App.pick("Desktop site for this tab");
         assertTrue(a.tabs.get(0).desktop);
@@ -200,13 +203,13 @@ public class BrowseTest {
 
         // Smart freeze: pages freeze once loaded while the setting is on.
         a.d.freeze = true;
-        finish("https://example.com/next");
+        App.page(a, "https://example.com/next");
         assertTrue(shadowOf(a.tabs.get(0).wv).getLastEvaluatedJavascript().contains("z.on=true"));
     }
 
     @Test
     public void fullScreenAndFileChooserComeBack() {
-        WebView w = finish("https://example.com/");
+        WebView w = App.page(a, "https://example.com/");
         boolean[] hidden = {false};
         View video = new View(a);
         shadowOf(w).getWebChromeClient().onShowCustomView(video, () -> hidden[0] = true);
@@ -234,7 +237,7 @@ public class BrowseTest {
 
     @Test
     public void backKeyClosesWhatIsOpenBeforeGoingBack() {
-        WebView w = finish("https://example.com/");
+        WebView w = App.page(a, "https://example.com/");
         shadowOf(w).setCanGoBack(true);
         App.tap(a, "★");
         a.showSettings(true);

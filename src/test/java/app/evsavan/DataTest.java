@@ -3,9 +3,6 @@ package app.evsavan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.webkit.WebView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,9 +28,7 @@ public class DataTest {
     @Test
     public void everythingIsBackAfterARestart() throws Exception {
         MainActivity a = App.start();
-        App.go(a, "https://example.com/kept");
-        WebView w = a.tabs.get(0).wv;
-        shadowOf(w).getWebViewClient().onPageFinished(w, "https://example.com/kept");
+        App.page(a, "https://example.com/kept");
         Data.Node f = Data.Node.folder("F");
         f.kids.add(Data.Node.link("Link", "https://link.example.com/"));
         f.kids.get(0).ord = 3;

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.webkit.WebView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,20 +27,13 @@ public class PanelsTest {
         a = App.start();
     }
 
-    private void page(String url) {
-        App.go(a, url);
-        WebView w = a.tabs.get(a.cur).wv;
-        shadowOf(w).getWebViewClient().onPageFinished(w, url);
-        App.idle();
-    }
-
     @Test
     public void bookmarksPanelSavesOpensRenamesAndDeletes() {
         App.tap(a, "★");
         App.tap(a, "Bookmark this page");
         assertEquals("There is no page to bookmark.", ShadowToast.getTextOfLatestToast());
 
-        page("https://example.com/");
+        App.page(a, "https://example.com/");
         App.tap(a, "Bookmark this page");
         App.pick("Bookmarks bar");
         assertEquals("Bookmark saved.", ShadowToast.getTextOfLatestToast());
@@ -135,7 +127,7 @@ public class PanelsTest {
     @Test
     public void profilesKeepTheirOwnTabs() {
         String first = a.d.current().id;
-        page("https://example.com/home");
+        App.page(a, "https://example.com/home");
         a.showSettings(true);
         App.tap(a, "New profile");
         App.type("Work");
@@ -145,7 +137,7 @@ public class PanelsTest {
         assertEquals("Work", a.d.current().name);
         assertTrue(a.tabs.get(0).blank());
         a.showSettings(false);
-        page("https://example.com/work");
+        App.page(a, "https://example.com/work");
 
         App.tap(a, "1");
         App.tap(a, "▾");
