@@ -61,7 +61,8 @@ public class MainActivity extends Activity implements WebTab.Host {
     private SettingsScreen settings;
     private View panel;
     private boolean tablet;
-    private boolean typing;
+    /** True while the app itself sets the bar's text, so no suggestions show. */
+    private boolean settingBar;
     private View fullView;
     private WebChromeClient.CustomViewCallback fullCb;
     private ValueCallback<Uri[]> fileCb;
@@ -126,6 +127,8 @@ public class MainActivity extends Activity implements WebTab.Host {
 
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Ui.BG);
+        // Takes the focus that the bar gives up, so the bar can show the page's address again.
+        root.setFocusableInTouchMode(true);
         LinearLayout main = new LinearLayout(this);
         main.setOrientation(LinearLayout.VERTICAL);
         root.addView(main, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
@@ -143,7 +146,7 @@ public class MainActivity extends Activity implements WebTab.Host {
         bar.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int st, int c, int af) { }
             @Override public void onTextChanged(CharSequence s, int st, int b, int c) {
-                if (!typing) suggest(s.toString());
+                if (!settingBar) suggest(s.toString());
             }
             @Override public void afterTextChanged(Editable e) { }
         });
@@ -568,9 +571,9 @@ public class MainActivity extends Activity implements WebTab.Host {
     public void tabChanged(WebTab t) {
         if (t == tab()) {
             if (!bar.hasFocus()) {
-                typing = true;
+                settingBar = true;
                 bar.setText(t.url());
-                typing = false;
+                settingBar = false;
             }
             progress.setProgress(t.progress);
             progress.setVisibility(t.progress < 100 ? View.VISIBLE : View.INVISIBLE);
