@@ -355,10 +355,7 @@ public class MainActivity extends Activity implements WebTab.Host {
 
     /** Closing the last tab leaves one blank tab. */
     void closeTabAt(int i) {
-        WebTab t = tabs.remove(i);
-        states().remove(t.st);
-        frozen.remove(t);
-        t.destroy();
+        drop(i);
         if (tabs.isEmpty()) addTab(0, new Data.TabState());
         if (cur > i || cur >= tabs.size()) cur = Math.max(0, cur - 1);
         Store.touch(this);
@@ -370,15 +367,19 @@ public class MainActivity extends Activity implements WebTab.Host {
         WebTab kept = tabs.get(keep);
         for (int i = tabs.size() - 1; i >= 0; i--) {
             WebTab t = tabs.get(i);
-            if (t == kept || t.st.pinned) continue;
-            tabs.remove(i);
-            states().remove(t.st);
-            frozen.remove(t);
-            t.destroy();
+            if (t != kept && !t.st.pinned) drop(i);
         }
         cur = tabs.indexOf(kept);
         Store.touch(this);
         showTab();
+    }
+
+    /** Takes the tab out of the list and the file, and frees its WebView. */
+    private void drop(int i) {
+        WebTab t = tabs.remove(i);
+        states().remove(t.st);
+        frozen.remove(t);
+        t.destroy();
     }
 
     void tabMenu(int i) {
