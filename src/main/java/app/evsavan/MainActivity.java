@@ -275,6 +275,7 @@ public class MainActivity extends Activity implements WebTab.Host {
     private void hideSuggestions() {
         sugg.setVisibility(View.GONE);
         bar.clearFocus();
+        tabChanged(tab());
         ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
                 .hideSoftInputFromWindow(bar.getWindowToken(), 0);
     }
@@ -433,7 +434,7 @@ public class MainActivity extends Activity implements WebTab.Host {
     }
 
     void showSettings(boolean on) {
-        if (on) settings.refresh();
+        if (on) settings.refresh(); else start.refresh();
         settings.setVisibility(on ? View.VISIBLE : View.GONE);
     }
 
@@ -676,7 +677,9 @@ public class MainActivity extends Activity implements WebTab.Host {
     /** A PDF is offered to another app; anything else goes to the system's download manager. */
     @Override
     public void download(String url, String ua, String cd, String mime) {
-        String name = URLUtil.guessFileName(url, cd, mime);
+        // A generic type would swap the name's own ending for .bin.
+        String name = URLUtil.guessFileName(url, cd,
+                "application/octet-stream".equals(mime) ? null : mime);
         if ("application/pdf".equals(mime) || name.toLowerCase(Locale.ROOT).endsWith(".pdf")) {
             toast(getString(R.string.pdf_open_other));
             try {

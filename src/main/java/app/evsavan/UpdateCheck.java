@@ -8,7 +8,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.net.Uri;
-import android.os.Build;
 import android.widget.Toast;
 
 import java.io.InputStream;
@@ -129,14 +128,9 @@ final class UpdateCheck {
     /** After the app was replaced: a notice that it now runs this version. */
     static void afterReplaced(Context c) {
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
-            nm.createNotificationChannel(new NotificationChannel("updates", label(c),
-                    NotificationManager.IMPORTANCE_DEFAULT));
-            b = new Notification.Builder(c, "updates");
-        } else {
-            b = new Notification.Builder(c);
-        }
+        nm.createNotificationChannel(new NotificationChannel("updates", label(c),
+                NotificationManager.IMPORTANCE_DEFAULT));
+        Notification.Builder b = new Notification.Builder(c, "updates");
         nm.notify(1, b.setSmallIcon(SMALL_ICON).setContentTitle(c.getString(R.string.app_name))
                 .setContentText(String.format(Locale.US, localText(7), versionLine(c)))
                 .setAutoCancel(true).build());

@@ -158,14 +158,15 @@ public class BrowseTest {
     @Test
     public void downloadsGoToTheManagerAndPdfsToAnotherApp() {
         WebView w = App.page(a, "https://example.com/");
-        shadowOf(w).getDownloadListener().onDownloadStart("https://example.com/f.zip", "UA/1",
-                "attachment; filename=f.zip", "application/zip", 10);
+        // A generic type keeps the name's own ending.
+        shadowOf(w).getDownloadListener().onDownloadStart("https://files.example/report.zip", "UA/1", "",
+                "application/octet-stream", 10);
         DownloadManager dm = (DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
-        assertEquals("Downloading f.zip", ShadowToast.getTextOfLatestToast());
+        assertEquals("Downloading report.zip", ShadowToast.getTextOfLatestToast());
 
-        shadowOf(w).getDownloadListener().onDownloadStart("https://example.com/d.pdf", "UA/1", "",
-                "application/pdf", 10);
+        shadowOf(w).getDownloadListener().onDownloadStart("https://files.example/manual.pdf", "UA/1", "",
+                "application/octet-stream", 10);
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals("application/pdf", view.getType());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
@@ -246,6 +247,10 @@ public class BrowseTest {
         assertFalse(App.screen(a).contains("Search engine"));
         a.onBackPressed();
         assertFalse(App.screen(a).contains("Bookmark this page"));
+        App.bar(a).requestFocus();
+        App.bar(a).setText("weather");
+        a.onBackPressed();
+        assertEquals("https://example.com/", App.bar(a).getText().toString());
         assertEquals(0, shadowOf(w).getGoBackInvocations());
         a.onBackPressed();
         assertEquals(1, shadowOf(w).getGoBackInvocations());

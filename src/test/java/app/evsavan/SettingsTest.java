@@ -142,11 +142,9 @@ public class SettingsTest {
     @Test
     public void replacedPackageBroadcastPostsTheNotice() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        Intent replaced = new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName());
-        // The receiver that the manifest registers for the broadcast.
-        String receiver = app.getPackageManager().queryBroadcastReceivers(replaced, 0).get(0).activityInfo.name;
-        ((android.content.BroadcastReceiver) Class.forName(receiver).getDeclaredConstructor().newInstance())
-                .onReceive(app, replaced);
+        // Reaches UpdateReceiver only through the manifest's registration.
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals(R.drawable.ic_bell, n.getSmallIcon().getResId());

@@ -146,6 +146,8 @@ public class SyncTest {
         App.ok();
         assertFalse(SyncRunner.configured(a.d));
         assertTrue(App.screen(a).contains("Sync is off"));
+        a.onBackPressed();
+        assertTrue(App.screen(a).contains("Sync is not set up"));
     }
 
     @Test
