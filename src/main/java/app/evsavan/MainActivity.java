@@ -434,8 +434,8 @@ public class MainActivity extends Activity implements WebTab.Host {
     }
 
     void showSettings(boolean on) {
-        if (on) settings.refresh(); else start.refresh();
         settings.setVisibility(on ? View.VISIBLE : View.GONE);
+        if (on) settings.refresh(); else refreshAll();
     }
 
     void openInThis(String url) {

@@ -1,6 +1,5 @@
 package app.evsavan;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -48,9 +47,7 @@ final class Net {
             if (code < 200 || code > 299) throw new Fail("http");
             JSONObject answer;
             try (InputStream in = c.getInputStream()) {
-                ByteArrayOutputStream text = new ByteArrayOutputStream();
-                in.transferTo(text);
-                answer = new JSONObject(text.toString("UTF-8"));
+                answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             } catch (org.json.JSONException e) {
                 throw new Fail("answer");
             }

@@ -130,8 +130,8 @@ final class UpdateCheck {
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.createNotificationChannel(new NotificationChannel("updates", label(c),
                 NotificationManager.IMPORTANCE_DEFAULT));
-        Notification.Builder b = new Notification.Builder(c, "updates");
-        nm.notify(1, b.setSmallIcon(SMALL_ICON).setContentTitle(c.getString(R.string.app_name))
+        nm.notify(1, new Notification.Builder(c, "updates").setSmallIcon(SMALL_ICON)
+                .setContentTitle(c.getString(R.string.app_name))
                 .setContentText(String.format(Locale.US, localText(7), versionLine(c)))
                 .setAutoCancel(true).build());
     }
