@@ -24,8 +24,8 @@ final class SyncRunner {
     }
 
     /**
-     * Cleared only in finish, fail and the dropped-answer branch of step2. A path that reaches
-     * none of them blocks every later trip.
+     * Cleared only in finish, fail and the dropped-answer branches. A path that reaches none of
+     * them blocks every later trip.
      */
     private static boolean running;
 
@@ -82,9 +82,11 @@ final class SyncRunner {
                               JSONObject pullAnswer, Done done) {
         try {
             // The server settings may have changed while the pull was in flight; then this
-            // answer belongs to another server and is dropped.
+            // answer belongs to another server and is dropped, and the trip starts again with
+            // the settings as they are now.
             if (!url.equals(data.syncUrl) || !key.equals(data.syncKey)) {
                 running = false;
+                run(app, done);
                 return;
             }
             Sync.Stats stats = Sync.pull(data, pullAnswer);
@@ -104,6 +106,12 @@ final class SyncRunner {
                     JSONObject second = Net.post(url, key, since, recs);
                     Lib.MAIN.post(() -> {
                         try {
+                            // Likewise for the push: its records stay pending for the new server.
+                            if (!url.equals(data.syncUrl) || !key.equals(data.syncKey)) {
+                                running = false;
+                                run(app, done);
+                                return;
+                            }
                             // Commit happens only after the second post has returned.
                             Sync.commit(data, pending);
                             Sync.Stats extra = Sync.pull(data, second);

@@ -151,6 +151,27 @@ public class SyncTest {
     }
 
     @Test
+    public void anAnswerFromTheOldServerIsDropped() throws Exception {
+        String other = server()[0];
+        int[] asked = {0};
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", x -> {
+            // The server changes while the push is in flight.
+            if (++asked[0] == 2) Lib.MAIN.post(() -> SyncRunner.setServer(a.d, other, "the-right-key"));
+            byte[] b = "{\"seq\": 1, \"recs\": {}}".getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        s.start();
+        SyncRunner.setServer(a.d, "http://127.0.0.1:" + s.getAddress().getPort() + "/", "the-right-key");
+        a.syncNow(false);
+        App.waitFor(() -> !SyncRunner.running());
+        s.stop(0);
+        assertTrue(Net.post(other, "the-right-key", 0, new JSONObject()).getJSONObject("recs").length() > 0);
+    }
+
+    @Test
     public void codesAndAnswersAreChecked() throws Exception {
         Pairing.Code c = Pairing.parse("  {\"url\": \"https://s.example.com/sync\", \"key\": \"12345678\"}\n");
         assertEquals("", c.app);
