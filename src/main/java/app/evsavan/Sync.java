@@ -40,7 +40,7 @@ final class Sync {
                     .digest(text.getBytes(StandardCharsets.UTF_8));
             StringBuilder out = new StringBuilder();
             for (int byteValue : digest)
-                out.append(String.format("%02x", Integer.valueOf(byteValue & 0xFF)));
+                out.append(String.format("%02x", byteValue & 0xFF));
             return out.substring(0, length);
         } catch (Exception error) {
             throw new IllegalStateException(error);

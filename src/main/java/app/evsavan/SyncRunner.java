@@ -132,7 +132,7 @@ final class SyncRunner {
                 }
             });
         } catch (Exception error) {
-            fail(app, data, error instanceof IOException ? (IOException) error : new IOException(error), done);
+            fail(app, data, error, done);
         }
     }
 
