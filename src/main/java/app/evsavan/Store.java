@@ -70,9 +70,9 @@ final class Store {
             // Only the last previous version survives as .bak, because each save replaces it.
             if (cur.exists())
                 Files.copy(cur.toPath(), new File(dir, FILE + ".bak").toPath(),
-                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                        StandardCopyOption.REPLACE_EXISTING);
             Files.move(tmp.toPath(), cur.toPath(),
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception ignored) {
             // Saving is best-effort; the next change will try again.
         }

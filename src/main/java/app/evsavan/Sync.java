@@ -177,7 +177,7 @@ final class Sync {
                 rids.add(it.next());
             // Sorted p, then k, then b, so a profile exists before its bookmarks are applied. b
             // records for an unknown profile are dropped.
-            java.util.Collections.sort(rids, (a, b) ->
+            Collections.sort(rids, (a, b) ->
                     order(recs.optJSONObject(a)) - order(recs.optJSONObject(b)));
             for (String rid : rids) {
                 JSONObject rec = recs.optJSONObject(rid);
@@ -405,7 +405,7 @@ final class Sync {
          * Insertion order keeps the gather order in the request.
          */
         final Map<String, JSONObject> push = new LinkedHashMap<>();
-        final Map<String, Data.Known> known = new java.util.HashMap<>();
+        final Map<String, Data.Known> known = new HashMap<>();
     }
 
     // What was pushed arrived safely -> sync state, own items are now "c".

@@ -31,7 +31,7 @@ final class WebTab {
         boolean freezeWanted(String url);          // smart freeze verdict
         void fullscreen(android.view.View v, WebChromeClient.CustomViewCallback cb);
         void fullscreenEnd();
-        void chooseFile(Intent i, ValueCallback<android.net.Uri[]> cb);
+        void chooseFile(Intent i, ValueCallback<Uri[]> cb);
         void download(String url, String ua, String cd, String mime);
         WebTab newPopup(WebTab parent);
     }
@@ -91,7 +91,7 @@ final class WebTab {
         s.setDisplayZoomControls(false);
         s.setAllowFileAccess(false);
         s.setAllowContentAccess(false);
-        s.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+        s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         s.setMediaPlaybackRequiresUserGesture(true);
         // Captured before applyDesktop() sets any override, so this is the WebView's default phone
         // UA and desktopUa() always works from the phone form.
@@ -317,7 +317,7 @@ final class WebTab {
         @Override public void onCloseWindow(WebView w) { host.closeTab(WebTab.this); }
 
         @Override
-        public boolean onShowFileChooser(WebView v, ValueCallback<android.net.Uri[]> cb, FileChooserParams p) {
+        public boolean onShowFileChooser(WebView v, ValueCallback<Uri[]> cb, FileChooserParams p) {
             // Returning true means the callback must be answered; on failure it gets null so the
             // page can open the chooser again.
             try { host.chooseFile(p.createIntent(), cb); return true; }
