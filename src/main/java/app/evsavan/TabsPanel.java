@@ -35,7 +35,7 @@ final class TabsPanel extends LinearLayout {
         head.addView(title, Ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView x = Ui.text(activity, "✕", 20, Ui.TEXT, true);
         x.setGravity(Gravity.CENTER);
-        Ui.pressable(x, 0, 22, activity);
+        Ui.pressable(x, Color.TRANSPARENT, 22, activity);
         // The close mark only asks the activity to close panels; it does not hide this view
         // itself.
         x.setOnClickListener(v -> activity.closePanels());
@@ -135,7 +135,7 @@ final class TabsPanel extends LinearLayout {
     private TextView small(String label, View.OnClickListener click) {
         TextView t = Ui.text(activity, label, 18, Ui.TEXT, true);
         t.setGravity(Gravity.CENTER);
-        Ui.pressable(t, 0, 20, activity);
+        Ui.pressable(t, Color.TRANSPARENT, 20, activity);
         t.setOnClickListener(click);
         return t;
     }

@@ -107,7 +107,7 @@ final class Ui {
         LinearLayout l = new LinearLayout(c);
         l.setGravity(Gravity.CENTER);
         l.addView(icon(c, res, TEXT), new LinearLayout.LayoutParams(dp(c, sizeDp), dp(c, sizeDp)));
-        pressable(l, 0, 22, c);
+        pressable(l, Color.TRANSPARENT, 22, c);
         l.setOnClickListener(click);
         // Keeps a tap target of at least 44 dp even when the icon is smaller.
         l.setMinimumWidth(dp(c, 44));

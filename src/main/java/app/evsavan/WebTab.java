@@ -3,6 +3,7 @@ package app.evsavan;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Message;
 import android.webkit.GeolocationPermissions;
@@ -79,7 +80,7 @@ final class WebTab {
         // the WebView stays in the default profile.
         try { if (profilesWork()) WebViewCompat.setProfile(w, profileName(profileId)); } catch (Throwable ignored) {}
         // White page background.
-        w.setBackgroundColor(0xFFFFFFFF);
+        w.setBackgroundColor(Color.WHITE);
         WebSettings s = w.getSettings();
         s.setJavaScriptEnabled(true);
         s.setDomStorageEnabled(true);
