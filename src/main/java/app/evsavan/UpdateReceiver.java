@@ -10,7 +10,7 @@ public class UpdateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent == null) return;
         // Only the broadcast for this app's own replacement is handled; other actions are ignored.
-        if ("android.intent.action.MY_PACKAGE_REPLACED".equals(intent.getAction())) {
+        if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) {
             // Set before the handover so the checker has an icon even in a process started only
             // for this broadcast.
             UpdateCheck.SMALL_ICON = R.drawable.ic_bell;
